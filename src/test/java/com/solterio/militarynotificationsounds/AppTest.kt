@@ -73,14 +73,20 @@ class AppTest {
             .findViewHolderForAdapterPosition(position) as RingtoneAdapter.RingtoneViewHolder
     }
 
-    /** Taps a row, then starts the service the tap asked for, as the system would. */
-    private fun play(main: MainActivity, position: Int): RingtoneService {
-        row(main, position).binding.mainCard.performClick()
+    /** Starts the service that the app last asked for, as the system would. */
+    private fun startRequestedService(): RingtoneService {
         val intent = shadowOf(app).nextStartedService
         assertEquals(RingtoneService::class.java.name, intent.component!!.className)
         val controller = Robolectric.buildService(RingtoneService::class.java, intent).create()
         phone(controller.get())
         return controller.startCommand(0, 1).get()
+    }
+
+    /** Taps a row: what plays is stopped first, then the service starts again. */
+    private fun play(main: MainActivity, position: Int): RingtoneService {
+        row(main, position).binding.mainCard.performClick()
+        assertEquals(RingtoneService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        return startRequestedService()
     }
 
     @Test
@@ -132,5 +138,61 @@ class AppTest {
         idle(500)
         assertEquals(2000, binding.progressBar.max)
         assertTrue(binding.progressBar.progress >= 400)
+    }
+
+    @Test
+    fun completedTuneStartsNextUntilTheLast() {
+        play(launch(), 3)
+        shadowOf(RingtoneService.player).invokeCompletionListener()
+        assertEquals(4, RingtoneService.RESUME_PATH)
+        startRequestedService()
+        assertEquals("Taps", MainActivity.binding.songTitle.text.toString())
+        assertTrue(RingtoneService.player!!.isPlaying)
+
+        shadowOf(RingtoneService.player).invokeCompletionListener()
+        assertEquals(4, RingtoneService.RESUME_PATH)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun notificationCloseStopsEverythingAndBodyOpensList() {
+        val service = play(launch(), 0)
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(MainActivity::class.java.name,
+            shadowOf(notification.contentIntent).savedIntents.last().component!!.className)
+
+        notification.contentView.apply(app, null).findViewById<View>(R.id.btnCloseNotif).performClick()
+        idle()
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(RingtoneService.player).state)
+        assertFalse(MainActivity.mHandler.hasCallbacks(MainActivity.mUpdateTimeTask))
+        assertEquals(RingtoneService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun callsStopPlaybackAndService() {
+        val main = launch()
+        val dialing = play(main, 1)
+        phone(dialing).listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
+        assertFalse(shadowOf(dialing).isStoppedBySelf)
+        phone(dialing).listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "")
+        assertTrue(shadowOf(dialing).isStoppedBySelf)
+
+        val service = play(main, 0)
+        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
+        idle()
+        phone(app).setCallState(TelephonyManager.CALL_STATE_RINGING, "")
+        phone(service).setCallState(TelephonyManager.CALL_STATE_RINGING, "")
+        assertFalse(RingtoneService.player!!.isPlaying)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun adStepRunsTheActionOnEveryCall() {
+        val main = launch()
+        var runs = 0
+        repeat(4) { AdsManager.showInterstitial(main) { runs++ } }
+        assertEquals(4, runs)
+        // From the third call an ad is tried; with none ready the count goes on instead of restarting.
+        assertEquals(4, AdsManager.counter)
     }
 }
