@@ -1,6 +1,27 @@
 package com.solterio.militarynotificationsounds
 
 import android.Manifest
+import android.app.AppOpsManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.os.Process
+import android.provider.MediaStore
+import android.provider.Settings
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.io.OutputStream
+import java.nio.file.Files
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -194,5 +215,97 @@ class AppTest {
         assertEquals(4, runs)
         // From the third call an ad is tried; with none ready the count goes on instead of restarting.
         assertEquals(4, AdsManager.counter)
+    }
+
+    /** The phone's media store, as far as the app uses it: each insert is a file, every file an mp3. */
+    class MediaProvider : ContentProvider() {
+        private val dir = Files.createTempDirectory("media").toFile()
+        private var rows = 0L
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "audio/mpeg"
+        override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, ++rows)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    private fun shows(main: MainActivity, text: String): Boolean {
+        idle()
+        fun find(view: View): Boolean = view is TextView && view.text.toString() == text ||
+            view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) }
+        return find(main.window.decorView)
+    }
+
+    /** Opens a row's menu and picks an item, as the user would. */
+    private fun pick(main: MainActivity, position: Int, item: Int) {
+        row(main, position).binding.listMenu.performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+        idle()
+    }
+
+    @Test
+    fun menuSetsTuneAsDefaultSoundOfEachKind() {
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        val main = launch()
+        val kinds = listOf(
+            Triple(R.id.nav_ringtone, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE),
+            Triple(R.id.nav_notifcationRingtone, RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION),
+            Triple(R.id.nav_alram, RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM))
+        for ((item, type, column) in kinds) {
+            pick(main, 1, item)
+            val values = shadowOf(app.contentResolver).insertStatements.last().contentValues
+            assertEquals("Mess Call", values.getAsString(MediaStore.Audio.Media.TITLE))
+            assertTrue(values.getAsBoolean(column))
+            val uri = RingtoneManager.getActualDefaultRingtoneUri(app, type)
+            assertArrayEquals(app.assets.open("song/mess_call.mp3").readBytes(),
+                app.contentResolver.openInputStream(uri)!!.readBytes())
+        }
+        assertTrue(shows(main, "Mess Call set as Alarm"))
+    }
+
+    @Test
+    fun downloadSavesTheMp3OrSaysItFailed() {
+        val resolver = shadowOf(app.contentResolver)
+        val saved = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString() + "/1"), saved)
+        val main = launch()
+        pick(main, 4, R.id.nav_download)
+        assertEquals("Taps.mp3", resolver.insertStatements.last().contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        assertArrayEquals(app.assets.open("song/taps.mp3").readBytes(), saved.toByteArray())
+        assertTrue(shows(main, "Saved in Download Dir"))
+
+        idle(5000)
+        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString() + "/2"),
+            object : OutputStream() { override fun write(b: Int) = throw IOException("storage full") })
+        pick(main, 4, R.id.nav_download)
+        assertTrue(shows(main, "Failed to save Ringtone"))
+    }
+
+    @Test
+    fun menuAsksForWriteSettingsWhenNotAllowed() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val main = launch()
+        row(main, 0).binding.listMenu.performClick()
+        assertNull(ShadowPopupMenu.getLatestPopupMenu())
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.permission_title),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val settings = shadowOf(main).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.action)
+        assertEquals("package:" + app.packageName, settings.dataString)
+
+        row(main, 0).binding.listMenu.performClick()
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(again.isShowing)
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 }
