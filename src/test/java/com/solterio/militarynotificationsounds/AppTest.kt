@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
+import android.graphics.drawable.BitmapDrawable
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -23,7 +24,6 @@ import java.io.IOException
 import java.io.OutputStream
 import java.nio.file.Files
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
@@ -62,9 +62,9 @@ class AppTest {
 
     @Before
     fun hostAndResetState() {
-        // The host's media and telephony settings (see README), and the app's process-wide state.
+        // The host's media and telephony settings, and the app's process-wide state.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
-        phone(app)
+        phone()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         AdsManager.counter = 0
         RingtoneService.player = null
@@ -72,11 +72,8 @@ class AppTest {
         RingtoneService.firstStartService = false
     }
 
-    /**
-     * Each context has its own TelephonyManager here, and it passes a null number where a device
-     * passes "".
-     */
-    private fun phone(context: Context) = shadowOf(context.getSystemService(TelephonyManager::class.java))
+    /** The host's TelephonyManager, which gives a null number where a device gives "". */
+    private fun phone() = shadowOf(app.getSystemService(TelephonyManager::class.java))
         .also { ReflectionHelpers.setField(it, "incomingPhoneNumber", "") }
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -88,24 +85,21 @@ class AppTest {
         return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
     }
 
-    private fun row(main: MainActivity, position: Int): RingtoneAdapter.RingtoneViewHolder {
+    private fun row(position: Int): RingtoneAdapter.RingtoneViewHolder {
         idle()
-        return main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
-            .findViewHolderForAdapterPosition(position) as RingtoneAdapter.RingtoneViewHolder
+        return MainActivity.binding.recyclerView.findViewHolderForAdapterPosition(position) as RingtoneAdapter.RingtoneViewHolder
     }
 
     /** Starts the service that the app last asked for, as the system would. */
     private fun startRequestedService(): RingtoneService {
         val intent = shadowOf(app).nextStartedService
         assertEquals(RingtoneService::class.java.name, intent.component!!.className)
-        val controller = Robolectric.buildService(RingtoneService::class.java, intent).create()
-        phone(controller.get())
-        return controller.startCommand(0, 1).get()
+        return Robolectric.buildService(RingtoneService::class.java, intent).create().startCommand(0, 1).get()
     }
 
     /** Taps a row: what plays is stopped first, then the service starts again. */
-    private fun play(main: MainActivity, position: Int): RingtoneService {
-        row(main, position).binding.mainCard.performClick()
+    private fun play(position: Int): RingtoneService {
+        row(position).binding.mainCard.performClick()
         assertEquals(RingtoneService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         return startRequestedService()
     }
@@ -119,13 +113,13 @@ class AppTest {
 
     @Test
     fun listShowsFiveTunesWithNameArtistAndImage() {
-        val main = launch()
+        launch()
         assertEquals(5, MainActivity.binding.recyclerView.adapter!!.itemCount)
         for (i in 0 until 5) {
-            val binding = row(main, i).binding
+            val binding = row(i).binding
             assertEquals(RingtoneModel.songName[i], binding.songTitle.text.toString())
             assertEquals(RingtoneModel.songArtist[i], binding.artistPlayer.text.toString())
-            assertEquals(48, (binding.tuneImage.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
+            assertEquals(48, (binding.tuneImage.drawable as BitmapDrawable).bitmap.width)
         }
         assertEquals("Reveille", RingtoneModel.songName[0])
         // Opening the list again reads the file again without doubling it.
@@ -141,8 +135,8 @@ class AppTest {
 
     @Test
     fun tappingRowPlaysTuneInForegroundWithPanelAndProgress() {
-        val main = launch()
-        val service = play(main, 2)
+        launch()
+        val service = play(2)
         assertEquals(2, RingtoneService.RESUME_PATH)
         val notification = shadowOf(service).lastForegroundNotification
         assertNotNull(notification)
@@ -163,7 +157,8 @@ class AppTest {
 
     @Test
     fun completedTuneStartsNextUntilTheLast() {
-        play(launch(), 3)
+        launch()
+        play(3)
         shadowOf(RingtoneService.player).invokeCompletionListener()
         assertEquals(4, RingtoneService.RESUME_PATH)
         startRequestedService()
@@ -177,7 +172,8 @@ class AppTest {
 
     @Test
     fun notificationCloseStopsEverythingAndBodyOpensList() {
-        val service = play(launch(), 0)
+        launch()
+        val service = play(0)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntents.last().component!!.className)
@@ -191,18 +187,17 @@ class AppTest {
 
     @Test
     fun callsStopPlaybackAndService() {
-        val main = launch()
-        val dialing = play(main, 1)
-        phone(dialing).listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
+        launch()
+        val dialing = play(1)
+        phone().listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
         assertFalse(shadowOf(dialing).isStoppedBySelf)
-        phone(dialing).listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "")
+        phone().listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "")
         assertTrue(shadowOf(dialing).isStoppedBySelf)
 
-        val service = play(main, 0)
+        val service = play(0)
         app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         idle()
-        phone(app).setCallState(TelephonyManager.CALL_STATE_RINGING, "")
-        phone(service).setCallState(TelephonyManager.CALL_STATE_RINGING, "")
+        phone().setCallState(TelephonyManager.CALL_STATE_RINGING, "")
         assertFalse(RingtoneService.player!!.isPlaying)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
@@ -240,8 +235,8 @@ class AppTest {
     }
 
     /** Opens a row's menu and picks an item, as the user would. */
-    private fun pick(main: MainActivity, position: Int, item: Int) {
-        row(main, position).binding.listMenu.performClick()
+    private fun pick(position: Int, item: Int) {
+        row(position).binding.listMenu.performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
         idle()
@@ -256,7 +251,7 @@ class AppTest {
             Triple(R.id.nav_notifcationRingtone, RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION),
             Triple(R.id.nav_alram, RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM))
         for ((item, type, column) in kinds) {
-            pick(main, 1, item)
+            pick(1, item)
             val values = shadowOf(app.contentResolver).insertStatements.last().contentValues
             assertEquals("Mess Call", values.getAsString(MediaStore.Audio.Media.TITLE))
             assertTrue(values.getAsBoolean(column))
@@ -273,7 +268,7 @@ class AppTest {
         val saved = ByteArrayOutputStream()
         resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString() + "/1"), saved)
         val main = launch()
-        pick(main, 4, R.id.nav_download)
+        pick(4, R.id.nav_download)
         assertEquals("Taps.mp3", resolver.insertStatements.last().contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
         assertArrayEquals(app.assets.open("song/taps.mp3").readBytes(), saved.toByteArray())
         assertTrue(shows(main, "Saved in Download Dir"))
@@ -281,7 +276,7 @@ class AppTest {
         idle(5000)
         resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString() + "/2"),
             object : OutputStream() { override fun write(b: Int) = throw IOException("storage full") })
-        pick(main, 4, R.id.nav_download)
+        pick(4, R.id.nav_download)
         assertTrue(shows(main, "Failed to save Ringtone"))
     }
 
@@ -290,7 +285,7 @@ class AppTest {
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
         val main = launch()
-        row(main, 0).binding.listMenu.performClick()
+        row(0).binding.listMenu.performClick()
         assertNull(ShadowPopupMenu.getLatestPopupMenu())
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.permission_title),
@@ -301,7 +296,7 @@ class AppTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.action)
         assertEquals("package:" + app.packageName, settings.dataString)
 
-        row(main, 0).binding.listMenu.performClick()
+        row(0).binding.listMenu.performClick()
         val again = ShadowDialog.getLatestDialog() as AlertDialog
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
