@@ -2,39 +2,38 @@ package com.solterio.militarynotificationsounds
 
 import android.Manifest
 import android.app.AppOpsManager
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.Process
 import android.provider.MediaStore
 import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.junit.Assert.assertArrayEquals
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
+import com.solterio.militarynotificationsounds.Models.RingtoneModel
+import com.solterio.militarynotificationsounds.activities.SplashActivity
+import com.solterio.militarynotificationsounds.adapters.RingtoneAdapter
+import com.solterio.militarynotificationsounds.ads.AdsManager
+import com.solterio.militarynotificationsounds.services.RingtoneService
+import com.wortise.ads.banner.BannerAd
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import java.nio.file.Files
-import android.app.Application
-import android.content.Intent
-import android.os.Looper
-import android.telephony.TelephonyManager
-import android.view.View
-import android.widget.TextView
-import com.solterio.militarynotificationsounds.Models.RingtoneModel
-import com.solterio.militarynotificationsounds.activities.SplashActivity
-import com.solterio.militarynotificationsounds.ads.AdsManager
-import com.solterio.militarynotificationsounds.adapters.RingtoneAdapter
-import com.solterio.militarynotificationsounds.services.RingtoneService
-import com.wortise.ads.banner.BannerAd
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,9 +46,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 
 /**
  * The app's jobs from its launcher activity, as shared/JOBS.md numbers them. Robolectric is the
