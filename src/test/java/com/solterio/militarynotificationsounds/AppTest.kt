@@ -189,10 +189,14 @@ class AppTest {
     fun callsStopPlaybackAndService() {
         launch()
         val dialing = play(1)
+        val playing = RingtoneService.player
         phone().listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
         assertFalse(shadowOf(dialing).isStoppedBySelf)
         phone().listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "")
         assertTrue(shadowOf(dialing).isStoppedBySelf)
+        // The host then destroys the stopped service: the tune must not play on without it.
+        dialing.onDestroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).state)
 
         val service = play(0)
         app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED))

@@ -124,12 +124,12 @@ class RingtoneAdapter(private val activity: Activity,val callBack:(ringPos:Int)-
                                 AdsManager.showInterstitial(activity){
                                     try {
                                         // 1, 2 and 3 pick the ringtone, notification or alarm slot
-                                        // that matches the menu item. Errors are ignored.
+                                        // that matches the menu item. A failure is told as well.
                                         RingtoneHelper.ringtoneManager(activity,RingtoneModel.songPathName[position],RingtoneModel.songName[position],1,it)
 
                                     }catch (e:Exception)
                                     {
-
+                                        Snackbar.make(holder.binding.listMenu, "Failed to set Ringtone", Snackbar.LENGTH_SHORT).show()
                                     }
                                 }
 
@@ -142,7 +142,7 @@ class RingtoneAdapter(private val activity: Activity,val callBack:(ringPos:Int)-
 
                                     }catch (e:Exception)
                                     {
-
+                                        Snackbar.make(holder.binding.listMenu, "Failed to set Ringtone", Snackbar.LENGTH_SHORT).show()
                                     }
                                 }
 
@@ -155,7 +155,7 @@ class RingtoneAdapter(private val activity: Activity,val callBack:(ringPos:Int)-
 
                                     }catch (e:Exception)
                                     {
-
+                                        Snackbar.make(holder.binding.listMenu, "Failed to set Ringtone", Snackbar.LENGTH_SHORT).show()
                                     }
                                 }
                             }

@@ -53,6 +53,9 @@ open class RingtoneService : Service() {
      */
     private var isServiceRunning = false
 
+    /** The call-state listener of this instance, removed again when it is destroyed. */
+    private var phoneStateListener: PhoneStateListener? = null
+
     override fun onCreate() {
         firstStartService = true
         // On O and above the service is started through startForegroundService. startForeground
@@ -153,6 +156,7 @@ open class RingtoneService : Service() {
                 val service =
                     getSystemService(TELEPHONY_SERVICE) as TelephonyManager?
                 service?.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+                this.phoneStateListener = phoneStateListener
 
                 startMyOwnForeground()
 
@@ -199,6 +203,7 @@ open class RingtoneService : Service() {
                 MainActivity.updateProgressBar()
 
             } catch (e: IllegalStateException) {
+                e.printStackTrace()
             }
 
         }
@@ -224,8 +229,8 @@ open class RingtoneService : Service() {
     }
 
     /**
-     * Each call replaces the shared player with a new MediaPlayer. The source is read from
-     * assets/song/.
+     * Each call releases the shared player and replaces it with a new MediaPlayer. The source is
+     * read from assets/song/.
      */
     open fun startSong(filename: String) {
         var afd: AssetFileDescriptor? = null
@@ -236,6 +241,7 @@ open class RingtoneService : Service() {
             e.printStackTrace()
         }
 
+        player?.release()
         player = MediaPlayer()
         try {
             // If openFd failed, afd is null. This then throws a NullPointerException, which the
@@ -245,6 +251,8 @@ open class RingtoneService : Service() {
             player!!.start()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            afd?.close()
         }
 
         player!!.start()
@@ -255,6 +263,10 @@ open class RingtoneService : Service() {
         super.onDestroy()
         // Clears the guard. A restarted service is a new instance, so it begins false anyway.
         isServiceRunning = false
+        // Playback and call listening end with the instance; the next instance makes its own.
+        phoneStateListener?.let { (getSystemService(TELEPHONY_SERVICE) as TelephonyManager?)?.listen(it, PhoneStateListener.LISTEN_NONE) }
+        player?.release()
+        player = null
     }
 
 
