@@ -19,8 +19,8 @@ class StopServiceReceiver : BroadcastReceiver() {
         RingtoneService.player!!.reset()
 
         MainActivity.mHandler.removeCallbacks(MainActivity.mUpdateTimeTask)
-        val intent = Intent(context.applicationContext,RingtoneService::class.java)
-        context.stopService(intent)
+        val serviceIntent = Intent(context.applicationContext,RingtoneService::class.java)
+        context.stopService(serviceIntent)
     }
 
 }
