@@ -25,8 +25,8 @@ object AdsManager {
 
         val bannerAd = BannerAd(activity)
 
-        val pixelSize = AdSize.getAnchoredAdaptiveBannerAdSize(linearLayout)
-        bannerAd.setAdSize(pixelSize)
+        val adSize = AdSize.getAnchoredAdaptiveBannerAdSize(linearLayout)
+        bannerAd.setAdSize(adSize)
         bannerAd.adUnitId = Constant.wortiseBannerId
 
         linearLayout.gravity = Gravity.CENTER
@@ -81,8 +81,8 @@ object AdsManager {
      * The callback always runs once. It runs at once when under the threshold or when no ad is
      * ready. After showAd, the listener runs it.
      */
-    fun showInterstitial(activity: Activity,adsCallback1 :()->Unit) {
-        this.adsCallback = adsCallback1
+    fun showInterstitial(activity: Activity,callback :()->Unit) {
+        this.adsCallback = callback
         counter++
 
         if(counter >= Constant.displayCounter){
