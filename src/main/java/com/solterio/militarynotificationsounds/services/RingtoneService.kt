@@ -88,7 +88,7 @@ open class RingtoneService : Service() {
         // Tapping the notification body opens MainActivity through a task stack.
         val stackBuilder = TaskStackBuilder.create(this)
         stackBuilder.addNextIntent(resultIntent)
-        val pendingIntent2 = stackBuilder.getPendingIntent(
+        val contentPendingIntent = stackBuilder.getPendingIntent(
             0,
             PendingIntent.FLAG_IMMUTABLE
         )
@@ -113,7 +113,7 @@ open class RingtoneService : Service() {
         val notification: Notification = builder.setOngoing(true).setSmallIcon(R.mipmap.ic_launcher_round)
             .setAutoCancel(true).setCustomContentView(views).setVibrate(null).setSound(null)
             .setDefaults(Color.BLACK)
-            .setContentIntent(pendingIntent2)
+            .setContentIntent(contentPendingIntent)
             .build()
 
         // Fixed id 45. Each call replaces the same notification instead of adding another.
@@ -153,9 +153,9 @@ open class RingtoneService : Service() {
                 }
 
 
-                val service =
+                val telephonyManager =
                     getSystemService(TELEPHONY_SERVICE) as TelephonyManager?
-                service?.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+                telephonyManager?.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 this.phoneStateListener = phoneStateListener
 
                 startMyOwnForeground()
@@ -218,7 +218,7 @@ open class RingtoneService : Service() {
     open fun setPlayerImage(i: Int) {
         val ims: InputStream
         try {
-            ims = assets.open("image/" + "${RingtoneModel.songImagePathName[i]}")
+            ims = assets.open("image/" + RingtoneModel.songImagePathName[i])
             val bitmap = BitmapFactory.decodeStream(ims)
             MainActivity.binding.tuneImage.setImageBitmap(bitmap)
             ims.close()
