@@ -63,7 +63,7 @@ class RingtoneAdapter(private val activity: Activity,val callBack:(ringPos:Int)-
             binding.artistPlayer.text=RingtoneModel.songArtist[position]
             try {
                 // Open the image file from the assets folder
-                val inputStream: InputStream = activity.getAssets()
+                val inputStream: InputStream = activity.assets
                     .open("image/" + RingtoneModel.songImagePathName[position])
 
                 // Create a Bitmap object from the input stream
@@ -165,10 +165,10 @@ class RingtoneAdapter(private val activity: Activity,val callBack:(ringPos:Int)-
                                     // Copies the "song/" asset into Downloads under the song's
                                     // display name. A null path means the save failed.
                                     val inputStream = activity.assets.open("song/" + RingtoneModel.songPathName[position] + ".mp3")
-                                    val testPath = Constants.saveFileToDownloadDirectory(activity,
+                                    val savedUri = Constants.saveFileToDownloadDirectory(activity,
                                         "${RingtoneModel.songName[position]}.mp3",
                                         inputStream)
-                                    if (testPath != null) {
+                                    if (savedUri != null) {
                                         Snackbar.make(holder.binding.listMenu, "Saved in Download Dir", Snackbar.LENGTH_SHORT).show()
                                     } else {
                                         Snackbar.make(holder.binding.listMenu, "Failed to save Ringtone", Snackbar.LENGTH_SHORT).show()
