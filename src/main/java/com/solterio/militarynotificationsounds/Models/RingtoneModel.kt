@@ -21,19 +21,17 @@ object RingtoneModel {
      * Returns the whole asset as UTF-8 text, or null if it can't be opened or read.
      */
     private fun loadDataFromJsonAsset(context: Context): String? {
-        var json: String? = null
         try {
             val inputStream: InputStream = context.assets.open("RingtoneList.json")
             val size: Int = inputStream.available()
             val buffer = ByteArray(size)
             inputStream.read(buffer)
             inputStream.close()
-            json = String(buffer, Charsets.UTF_8)
+            return String(buffer, Charsets.UTF_8)
         } catch (ex: IOException) {
             ex.printStackTrace()
             return null
         }
-        return json
     }
 
     /**
@@ -47,11 +45,11 @@ object RingtoneModel {
 
             val songlist = tuneJson!!.getJSONArray("SongList")
             for (i in 0 until songlist.length()) {
-                val jb = songlist.getJSONObject(i)
-                songName.add(jb.get("SongName").toString())
-                songPathName.add(jb.get("SongPathName").toString())
-                songImagePathName.add(jb.get("SongImagePathName").toString())
-                songArtist.add(jb.get("SongArtist").toString())
+                val song = songlist.getJSONObject(i)
+                songName.add(song.get("SongName").toString())
+                songPathName.add(song.get("SongPathName").toString())
+                songImagePathName.add(song.get("SongImagePathName").toString())
+                songArtist.add(song.get("SongArtist").toString())
             }
             // Reports true only when at least one song was listed; an empty "SongList" gives
             // false.
