@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * The app's jobs from its launcher activity, as shared/JOBS.md numbers them. Robolectric is the
+ * What the app does, run from its launcher activity. Robolectric is the
  * host: what a phone does by itself (start a requested service, deliver a call state) a test does.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +78,7 @@ class AppTest {
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Job 1 and on: the launcher's SplashActivity, then the MainActivity it opens. */
+    /** The launcher's SplashActivity, then the MainActivity it opens. */
     private fun launch(): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = shadowOf(splash).nextStartedActivity
